@@ -1,5 +1,5 @@
 CREATE TABLE IF NOT EXISTS activity_template_redpack (
-	activity_id VARCHAR(64) NOT NULL PRIMARY KEY,
+	activity_id VARCHAR(64) PRIMARY KEY,
 	view_per_num INT NOT NULL DEFAULT 0,
 	view_max_time INT NOT NULL DEFAULT 0,
 	buy_max_time INT NOT NULL DEFAULT 0,
@@ -9,38 +9,38 @@ CREATE TABLE IF NOT EXISTS activity_template_redpack (
 	buy_recom_money DOUBLE NOT NULL DEFAULT 0,
 	form_self_money DOUBLE NOT NULL DEFAULT 0,
 	form_recom_money DOUBLE NOT NULL DEFAULT 0,
-	form_auto_gift_pid VARCHAR(64) NULL,
+	form_auto_gift_pid VARCHAR(64),
 	total_sign_num INT NOT NULL DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS activity_redpack_recom (
-	activity_id VARCHAR(64) NOT NULL,
-	down_open_id VARCHAR(64) NOT NULL,
-	up_open_id VARCHAR(64) NOT NULL,
+	activity_id VARCHAR(64),
+	down_open_id VARCHAR(64),
+	up_open_id VARCHAR(64),
 	PRIMARY KEY (activity_id, down_open_id)
 );
 CREATE TABLE IF NOT EXISTS activity_redpack_detail (
-	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-	activity_id VARCHAR(64) NOT NULL,
-	open_id VARCHAR(64) NOT NULL,
-	type VARCHAR(16) NOT NULL,
-	down_open_id VARCHAR(64) NOT NULL,
-	money DECIMAL(10,2) NULL,
-	remark VARCHAR(255) NOT NULL
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	activity_id VARCHAR(64),
+	open_id VARCHAR(64),
+	type VARCHAR(16),
+	down_open_id VARCHAR(64),
+	money DECIMAL(10,2),
+	remark VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS activity_redpack_rank (
-	activity_id VARCHAR(64) NOT NULL,
-	type VARCHAR(16) NOT NULL,
-	open_id VARCHAR(64) NOT NULL,
-	num INT NOT NULL,
+	activity_id VARCHAR(64),
+	type VARCHAR(16),
+	open_id VARCHAR(64),
+	num INT,
 	PRIMARY KEY (activity_id, type, open_id)
 );
 CREATE TABLE IF NOT EXISTS activity_company_pay (
-	order_id VARCHAR(32) NOT NULL PRIMARY KEY,
-	activity_id VARCHAR(64) NOT NULL,
-	open_id VARCHAR(64) NOT NULL,
-	type VARCHAR(16) NOT NULL,
-	money DOUBLE NOT NULL,
-	relate_order_no VARCHAR(64) NULL,
-	status INT NOT NULL,
-	payment_no VARCHAR(64) NULL
+	order_id VARCHAR(32) PRIMARY KEY,
+	activity_id VARCHAR(64),
+	open_id VARCHAR(64),
+	type VARCHAR(16),
+	money DOUBLE,
+	relate_order_no VARCHAR(64),
+	status INT,
+	payment_no VARCHAR(64)
 );

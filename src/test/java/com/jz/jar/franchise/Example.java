@@ -6,16 +6,12 @@ import com.jz.jooq.franchise.DefaultSchema;
 import com.jz.jooq.franchise.tables.records.ActivityTemplateRedpackRecord;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.jooq.DSLContext;
 import org.jooq.Table;
 import org.jooq.impl.DSL;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.*;
 
 // The library's caller: wires it with a franchiseCtx on MariaDB, then runs each red-packet job against the pay stand-in.
 @Configuration
@@ -29,7 +25,7 @@ public class Example {
 
 	// Creates the tables from franchise.sql, empties them and writes one activity's settings.
 	public static void setUp(DSLContext ctx, String activityId) throws IOException{
-		for(String sql : new String(Example.class.getResourceAsStream("/franchise.sql").readAllBytes(), StandardCharsets.UTF_8).split(";")){
+		for(String sql : new String(Example.class.getResourceAsStream("/franchise.sql").readAllBytes(), "UTF-8").split(";")){
 			if(!sql.isBlank()) ctx.execute(sql);
 		}
 		for(Table<?> table : DefaultSchema.DEFAULT_SCHEMA.getTables()) ctx.truncate(table).execute();
