@@ -14,7 +14,7 @@ import org.jooq.DSLContext;
 import org.junit.jupiter.api.*;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-// Each job through the example's wiring, against MariaDB and the pay stand-in; settings from Example.setUp.
+// The jobs through the example's wiring, MariaDB and the pay stand-in; settings from Example.setUp.
 class ActivityRedpackServiceTest {
 	static final String URL = "http://localhost:18081/", KEY = "testkey", ACT = "act1";
 	static Process payServer;
@@ -43,8 +43,8 @@ class ActivityRedpackServiceTest {
 
 	@Test
 	void recordRecom(){
-		for(String down : List.of("b1", "b2", "b3", "b4", "b5", "b1", "alice")) service.recordRecom(URL, KEY, ACT, down, "alice");
 		service.recordRecom(URL, KEY, ACT, "carl", null);
+		for(String down : List.of("alice", "b1", "b2", "b3", "b4", "b5", "b1")) service.recordRecom(URL, KEY, ACT, down, "alice");
 		assertEquals(7, spring.getBean(ActivityRedpackRepository.class).getRedpackSetting(ACT).getTotalSignNum());
 		assertEquals("", service.getUpOpenId(ACT, "alice"));
 		assertEquals(5, service.cntDetailPage(ACT, "alice", "down_view"));
@@ -79,6 +79,7 @@ class ActivityRedpackServiceTest {
 	@Test
 	void bill(){
 		for(String down : List.of("b1", "b2", "b3")) service.recordRecom(URL, KEY, ACT, down, "alice");
+		service.recordBuy(URL, KEY, ACT, "b1", "o", "p");
 		service.recordForm(URL, KEY, ACT, "b1");
 		assertEquals(List.of("b2", "b1"), service.getDetailPage(ACT, "alice", "down_view", 1, 5).stream().map(ActivityRedpackDetail::getDownOpenId).toList());
 		assertEquals(List.of("down_form", "down_view", "down_view", "down_view"), service.getDetailByTypes(ACT, "alice", List.of("down_form", "down_view")).stream().map(ActivityRedpackDetail::getType).toList());
@@ -95,9 +96,10 @@ class ActivityRedpackServiceTest {
 
 	@Test
 	void refusedPayout(){
-		pay.companyPay(URL, "wrongkey", ACT, "alice", "down_view", 0.5, "", "r");
-		String orderId = spring.getBean(DSLContext.class).fetchValue(Tables.ACTIVITY_COMPANY_PAY.ORDER_ID);
-		assertEquals(2, payRepository.getCompanyPayByOrderId(orderId).getStatus());
+		pay.companyPay(URL, "wrongkey", ACT, "alice", "down_view", 0.5, "o1", "r");
+		ActivityCompanyPay row = payRepository.getCompanyPayByOrderId(spring.getBean(DSLContext.class).fetchValue(Tables.ACTIVITY_COMPANY_PAY.ORDER_ID));
+		assertEquals(2, row.getStatus());
+		assertEquals("o1", row.getRelateOrderNo());
 		assertEquals(1, pay.cntByActOpenType(ACT, "alice", "down_view"));
 		assertEquals(0.0, payRepository.getUserTotalMoney(ACT, "alice"));
 	}

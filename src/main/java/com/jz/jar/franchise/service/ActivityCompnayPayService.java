@@ -27,9 +27,7 @@ public class ActivityCompnayPayService {
 		return activityCompanyPayRepository.cntByActOpenType(activityId, openId, type);
 	}
 
-	/**
-	 * Pays one reward through the jz server; the row ends as status 1 (paid) or 2 (failed), nothing is thrown.
-	 */
+	// Pays one reward through the jz server: the row ends as status 1 (paid) or 2 (failed); nothing is thrown.
 	public void companyPay(String jzUrl,String paySignKey,String activityId,String openId,String type,double money,String orderNo,String remark){
 		String orderId = UUID.randomUUID().toString().replace("-", "");
 		activityCompanyPayRepository.createCompanyPay(new ActivityCompanyPayRecord(orderId, activityId, openId, type, money, orderNo, 0, null));
