@@ -61,7 +61,7 @@ class ActivityRedpackServiceTest {
 		assertEquals(1, service.cntDetailPage(ACT, "bob", "self_buy"));
 		assertEquals(2.0, payRepository.getUserTotalMoney(ACT, "bob"));
 		assertEquals(3, service.getRank(ACT, "down_buy", 1).get(0).getNum());
-		assertEquals(2, pay.cntByActOpenType(ACT, "alice", "down_buy"));
+		assertEquals(1, pay.cntByActOpenType(ACT, "alice", "down_buy"));
 		service.recordBuy(URL, KEY, "none", "bob", "order", "course");
 		assertEquals(0, service.cntDetailPage("none", "bob", "self_buy"));
 	}
@@ -72,7 +72,7 @@ class ActivityRedpackServiceTest {
 		assertEquals("gift1", service.recordForm(URL, KEY, ACT, "carol"));
 		service.recordForm(URL, KEY, ACT, "carol");
 		assertEquals(0.3, payRepository.getUserTotalMoney(ACT, "carol"));
-		assertEquals(1.2, payRepository.getUserTotalMoney(ACT, "alice"));
+		assertEquals(0.6, payRepository.getUserTotalMoney(ACT, "alice"));
 		assertNull(service.recordForm(URL, KEY, "none", "carol"));
 	}
 

@@ -128,7 +128,7 @@ public class ActivityRedpackService {
 			type = "down_buy";
 			money = 0;
 			//没有到达最大红包奖励次数
-			if(setting.getBuyRecomMoney()>0 && activityCompnayPayService.cntByActOpenType(activityId, upOpenId, type)<=setting.getBuyMaxTime()){
+			if(setting.getBuyRecomMoney()>0 && activityCompnayPayService.cntByActOpenType(activityId, upOpenId, type)<setting.getBuyMaxTime()){
 				money = setting.getBuyRecomMoney();
 			}
 			activityRedpackRepository.createDetail(activityId,upOpenId,type,openId,money>0?new BigDecimal(money):null,"");
@@ -176,7 +176,7 @@ public class ActivityRedpackService {
 			type = "down_form";
 			money = 0;
 			//没有到达最大红包奖励次数
-			if(setting.getFormRecomMoney()>0 && activityCompnayPayService.cntByActOpenType(activityId, upOpenId, type)<=setting.getFormMaxTime()){
+			if(setting.getFormRecomMoney()>0 && activityCompnayPayService.cntByActOpenType(activityId, upOpenId, type)<setting.getFormMaxTime()){
 				money = setting.getFormRecomMoney();
 			}
 			activityRedpackRepository.createDetail(activityId,upOpenId,type,openId,money>0?new BigDecimal(money):null,"");
