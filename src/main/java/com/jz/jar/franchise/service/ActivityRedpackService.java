@@ -111,7 +111,7 @@ public class ActivityRedpackService {
 		String type = "self_buy";
 		double money = setting.getBuySelfMoney();
 		//从未记录过
-		if(activityCompnayPayService.cntByActOpenType(activityId, openId, type)<=0){
+		if(activityRedpackRepository.cntDetailPage(activityId, openId, type)<=0){
 			String remark = "\u8d2d\u4e70"+productName+(money>0?"\u83b7\u5f97\u7ea2\u5305":"");
 			//发了 红包
 			if(money>0){
@@ -159,7 +159,7 @@ public class ActivityRedpackService {
 		String type = "self_form";
 		double money = setting.getFormSelfMoney();
 		//从未记录过
-		if(activityCompnayPayService.cntByActOpenType(activityId, openId, type)<=0){
+		if(activityRedpackRepository.cntDetailPage(activityId, openId, type)<=0){
 			String remark = "\u53c2\u4e0e\u6d3b\u52a8"+(money>0?"\u83b7\u5f97\u7ea2\u5305":"");
 			//发了 红包
 			if(money>0){
